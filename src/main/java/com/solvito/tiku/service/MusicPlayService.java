@@ -192,7 +192,11 @@ public class MusicPlayService extends Service {
 					}
 					synchronized (this) {
 						try {
-							wait();
+							// A notify sent while this thread slept is lost, so it waits only
+							// while onDestroy has not cleared isLooper.
+							if (isLooper) {
+								wait();
+							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
