@@ -215,7 +215,7 @@ public class VodDownLoader {
 						post(() -> listener.onDLPosition(id, percent));
 					}
 				}
-				entity.nLength = done;
+				entity.nLength = Math.max(entity.nLength, done);
 			}
 			if (step(entity, VodDownLoadStatus.FINISH, true)) {
 				post(() -> listener.onDLFinish(id, file.getPath()));
