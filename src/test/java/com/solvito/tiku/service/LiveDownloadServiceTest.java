@@ -88,6 +88,14 @@ public class LiveDownloadServiceTest {
 		return data;
 	}
 
+	/** Starts a download of a new recording that the server holds halfway. */
+	private void downloadingHalfway(String vodId) throws Exception {
+		recording(vodId);
+		held.add(vodId);
+		send("add", vodId);
+		await(vodId, START);
+	}
+
 	private void send(String command, String vodId) {
 		app.sendBroadcast(new Intent(VOD + command).putExtra("vodId", vodId));
 		shadowOf(getMainLooper()).idle();
@@ -151,10 +159,7 @@ public class LiveDownloadServiceTest {
 
 	@Test
 	public void addToastsWhenQueuedEmptyOrWithoutSource() throws Exception {
-		recording("v1");
-		held.add("v1");
-		send("add", "v1");
-		await("v1", START);
+		downloadingHalfway("v1");
 		send("add", "v1");
 		assertEquals("录制件已在下载队列中", ShadowToast.getTextOfLatestToast());
 		send("add", "");
@@ -166,12 +171,10 @@ public class LiveDownloadServiceTest {
 
 	@Test
 	public void secondAddWaitsThenDownloads() throws Exception {
-		recording("v1");
+		downloadingHalfway("v1");
 		recording("v2");
-		held.add("v1");
-		send("add", "v1");
 		send("add", "v2");
-		await("v1", START);
+		send("notifylist.service", null);
 		assertEquals(WAIT.getStatus(), entry("v2").getnStatus);
 		gate.countDown();
 		await("v2", FINISH);
@@ -180,12 +183,9 @@ public class LiveDownloadServiceTest {
 
 	@Test
 	public void stopThenBeginDownloadsToTheEnd() throws Exception {
-		recording("v1");
+		downloadingHalfway("v1");
 		recording("v2");
-		held.add("v1");
-		send("add", "v1");
 		send("add", "v2");
-		await("v1", START);
 		// v2 waits and has no row yet, so stopping it leaves the row empty
 		send("stop", "v2");
 		assertEquals("", row("v2"));
@@ -250,10 +250,7 @@ public class LiveDownloadServiceTest {
 
 	@Test
 	public void destroyUnregistersAndReleasesTheLoader() throws Exception {
-		recording("v1");
-		held.add("v1");
-		send("add", "v1");
-		await("v1", START);
+		downloadingHalfway("v1");
 		controller.destroy();
 		controller = null;
 		assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
