@@ -43,9 +43,9 @@ public class MusicPlayService extends Service {
 				currentPrecent=0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				// Paths with "http:" prepare asynchronously and start in onPrepared. Others
+				// Paths with "http" prepare asynchronously and start in onPrepared. Others
 				// prepare and start here, blocking the caller.
-				if(currentPath.contains("http:")){
+				if(currentPath.contains("http")){
 					player.prepareAsync();
 				}else{
 					player.prepare();
@@ -192,9 +192,9 @@ public class MusicPlayService extends Service {
 					}
 					synchronized (this) {
 						try {
-							// A notify sent while this thread slept is lost, so it waits only
-							// while onDestroy has not cleared isLooper.
-							if (isLooper) {
+							// A notify sent while this thread was not waiting is lost, so it
+							// waits only while isLooper is set and there is nothing to report.
+							if (isLooper && !(needUpdate && player.isPlaying())) {
 								wait();
 							}
 						} catch (InterruptedException e) {
@@ -228,6 +228,9 @@ public class MusicPlayService extends Service {
 		synchronized (workThread) {
 			try {
 				workThread.notify();
+				// The worker ends before the player that it reads is released.
+				workThread.interrupt();
+				workThread.join();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -22,7 +22,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,8 +35,7 @@ public class MusicPlayServiceTest {
 
 	@Before
 	public void start() {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LOCAL), new MediaInfo(60000, 0));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HTTP), new MediaInfo(60000, 500));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(60000, 500));
 		controller = Robolectric.buildService(MusicPlayService.class).create();
 		player = ReflectionHelpers.getField(controller.get(), "player");
 	}
@@ -93,6 +91,8 @@ public class MusicPlayServiceTest {
 		assertEquals(60000, state.getIntExtra("playduration", 0));
 		buffered(40);
 		assertEquals(40, sent("CURRENT_MUSIC_CHANGED").get(0).getIntExtra("secondaryProgress", 0));
+		send(play("https://localhost/lesson.mp3"));
+		assertFalse(player.isPlaying());
 	}
 
 	/** What the device's media reports as buffered; the shadow has no call for it. */
