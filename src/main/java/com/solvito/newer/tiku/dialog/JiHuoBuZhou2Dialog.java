@@ -27,11 +27,11 @@ public class JiHuoBuZhou2Dialog  extends Dialog implements OnClickListener{
 		void fenxiang();
 	}
 
-	public JiHuoBuZhou2Dialog(Context context, int ExpireMonth, Listener listener) {
+	public JiHuoBuZhou2Dialog(Context context, int expireMonth, Listener listener) {
 		super(context,R.style.upgrade_dialog);
 		mContext=context;
 		mListener=listener;
-		mExpireMonth=ExpireMonth;
+		mExpireMonth=expireMonth;
 		// Must come before setContentView, or the platform throws when adding the window feature.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.dialog_jihuo_buzhou2);
@@ -45,9 +45,9 @@ public class JiHuoBuZhou2Dialog  extends Dialog implements OnClickListener{
 	
 	private void 	initView()
 	{
-		btn_left=(TextView)findViewById(R.id.btn_left);
-		btn_right=(TextView)findViewById(R.id.btn_right);
-		bottom_btn=(TextView)findViewById(R.id.bottom_btn);
+		btn_left=findViewById(R.id.btn_left);
+		btn_right=findViewById(R.id.btn_right);
+		bottom_btn=findViewById(R.id.bottom_btn);
 		// Underline the bottom link text
 		bottom_btn.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 		// setFlags above replaces every paint flag, including anti-aliasing, so it is switched
