@@ -20,7 +20,7 @@ public class MusicPlayService extends Service {
 	private boolean isPause;
 	private Thread workThread;
 	private InnerReceiver receiver;
-	private int currentPrecent=0;
+	private int bufferedPercent=0;
 	private String currentPath="";
 	private int totalDuration = 0;
 	private boolean isFromAnaly=false;
@@ -40,7 +40,7 @@ public class MusicPlayService extends Service {
 				if(currentPath.equals("")){
 					return;
 				}
-				currentPrecent=0;
+				bufferedPercent=0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				// Paths with "http" prepare asynchronously and start in onPrepared. Others
@@ -82,18 +82,18 @@ public class MusicPlayService extends Service {
 	public void seekTo(int time){
 		// The seek limit is the buffered share. For example, 60000 ms at 50% buffered gives 30000.
 		// Paths without "http" may seek to full length.
-		int tt=totalDuration*currentPrecent/100;
-		int tt1=totalDuration;
+		int seekLimit=totalDuration*bufferedPercent/100;
+		int length=totalDuration;
 		
 		if(isFromAnaly){
-			tt=(totalDuration+startMills)*currentPrecent/100;
-			tt1=(totalDuration+startMills);
+			seekLimit=(totalDuration+startMills)*bufferedPercent/100;
+			length=(totalDuration+startMills);
 		}
 		if(!currentPath.contains("http")){
-			tt=tt1;
+			seekLimit=length;
 		}
 		// Targets out of range are ignored. A seek while paused also resumes playback.
-		if(time>=0&&time<tt1&&(time<tt)){
+		if(time>=0&&time<length&&(time<seekLimit)){
 			player.seekTo(time);
 			if(isPause){
 				player.start();
@@ -168,7 +168,7 @@ public class MusicPlayService extends Service {
 
 			@Override
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
-			currentPrecent=percent;
+			bufferedPercent=percent;
 			Intent intent=new Intent("com.solvito.zhengquan.tiku.action.CURRENT_MUSIC_CHANGED");
 			intent.putExtra("secondaryProgress", percent);
 			sendBroadcast(intent);
@@ -250,12 +250,12 @@ public class MusicPlayService extends Service {
 			String action = intent.getAction();
 			if ("com.solvito.zhengquan.tiku.action.PLAY".equals(action)) {
 				// A missing "newmedia" counts as true, so the media is reloaded.
-				boolean b=intent.getBooleanExtra("newmedia", true);
+				boolean newMedia=intent.getBooleanExtra("newmedia", true);
 				
-				if(b){
+				if(newMedia){
 					player.reset();
 				}
-				if (b) {
+				if (newMedia) {
 					currentPath  =intent.getStringExtra("newmediapath");
 					isFromAnaly=intent.getBooleanExtra("fromanaly", false);
 					if(isFromAnaly){
@@ -265,7 +265,7 @@ public class MusicPlayService extends Service {
 					}
 				}
 
-				play(b);
+				play(newMedia);
 			} else if ("com.solvito.zhengquan.tiku.action.PAUSE".equals(action)) {
 				pause();
 			} else if ("com.solvito.zhengquan.tiku.action.STOP".equals(action)) {
