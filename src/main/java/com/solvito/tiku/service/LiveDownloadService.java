@@ -56,8 +56,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 			String action = intent.getAction();
 			Log.v("LiveLoad", "action: " + action);
 			if ("com.solvito.zhengquan.tiku.live.vod.add".equals(action)) {  //下载
-				String vodId = intent.getStringExtra("vodId");
-				download(vodId);
+				download(intent.getStringExtra("vodId"));
 			} else if ("com.solvito.zhengquan.tiku.live.vod.delete".equals(action)) {  //删除课程
 				mVodDownLoader.delete(intent.getStringArrayListExtra("vodlist"));  
 				notifyData(1); 
@@ -178,8 +177,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 		// Makes concurrent calls take turns, so each result code gets its own toast. Codes not
 		// listed show nothing.
 		synchronized (this) {
-			int ret = mVodDownLoader.download(vodId);
-			switch (ret) {
+			switch (mVodDownLoader.download(vodId)) {
 			case 1:
 				Toast.makeText(this, "录制件已在下载队列中", DURTIME).show();
 				break;

@@ -128,11 +128,6 @@ public class MusicPlayService extends Service {
 
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
-
-				switch (what) {
-				default:
-					break;
-				}
 				// Returning false lets MediaPlayer go on to call onCompletion.
 				return false;
 			}
@@ -254,12 +249,9 @@ public class MusicPlayService extends Service {
 				
 				if(newMedia){
 					player.reset();
-				}
-				if (newMedia) {
 					currentPath  =intent.getStringExtra("newmediapath");
 					isFromAnaly=intent.getBooleanExtra("fromanaly", false);
 					if(isFromAnaly){
-						currentPath  =intent.getStringExtra("newmediapath");
 						totalDuration =intent.getIntExtra("playduration", 0);
 						startMills=intent.getIntExtra("playstartmills", 0);
 					}
@@ -271,8 +263,7 @@ public class MusicPlayService extends Service {
 			} else if ("com.solvito.zhengquan.tiku.action.STOP".equals(action)) {
 				stop();
 			}else if("com.solvito.zhengquan.tiku.action.SEEKTO".equals(action)){
-				int progress=intent.getIntExtra("currentProgress", 0);
-				seekTo(progress);
+				seekTo(intent.getIntExtra("currentProgress", 0));
 			}else if("com.solvito.zhengquan.tiku.action.PLAY_STOP_SERVICE".equals(action)){
 				needUpdate=false;
 				stopSelf();
